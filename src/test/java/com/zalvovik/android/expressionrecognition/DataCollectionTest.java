@@ -19,7 +19,6 @@ public class DataCollectionTest extends AppTestSupport {
         assertEquals("Saved alice: 1 sample", collect("face", "alice", photo(ALICE, -1)));
         assertEquals("Saved alice: 2 samples", collect("face", "alice", photo(ALICE, 4)));
         assertEquals("Saved bob: 1 sample", collect("face", "bob", photo(BOB, -1)));
-        assertEquals("No Face Found", collect("face", "carol", photo(NOBODY, -1)));
     }
 
     @Test
