@@ -68,6 +68,7 @@ public class DataCollectionActivity extends AppCompatActivity {
     public Bitmap scaled;//bitmap - to scale the image 256
     int statusLine = 0;//status code of the http connection
     String encodedBytes = null;//encodedString of the image bitmap
+    String name = null;//label sent with the photo, read on the UI thread
     int ALL_PERMISSIONS = 101;// requestCode for PermissionResult
     File filephoto = null;// variable to take the photo
     final String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -228,12 +229,13 @@ public class DataCollectionActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            name = label.getText().toString().trim();
             loadingDialog.setMessage("Processing...");
             loadingDialog.show();
         }
 
         protected String doInBackground(String... arg0) {
-            return postData(label.getText().toString().trim());
+            return postData(name);
         }
 
         protected void onPostExecute(String response) {
@@ -248,7 +250,7 @@ public class DataCollectionActivity extends AppCompatActivity {
                 if (loadingDialog != null && loadingDialog.isShowing())
                     loadingDialog.dismiss();
             } catch (Exception e) {
-                if (statusLine != 0 && statusLine == 502) {//if 502 bad gateway checking
+                if (statusLine == 502) {//if 502 bad gateway checking
                     MyAsyncTask runner = new MyAsyncTask();
                     runner.execute();
                 } else {
