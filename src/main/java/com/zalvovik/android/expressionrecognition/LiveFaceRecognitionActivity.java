@@ -503,8 +503,9 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
                 else {
-                    // An error response leaves the progress dialog showing, because it is
-                    // dismissed only on success.
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
+                    }
                     expression.setText(error);
                 }
             } catch(Exception e) {

@@ -1,6 +1,7 @@
 package com.zalvovik.android.expressionrecognition;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import com.adroitandroid.chipcloud.ChipCloud;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class RecognitionTest extends AppTestSupport {
 
@@ -69,6 +71,16 @@ public class RecognitionTest extends AppTestSupport {
 
         assertEquals("Congratulations!!!", liveResult(secondStep, ALICE).getStringExtra("msg").trim());
         assertEquals("Faces not matched", liveResult(secondStep, BOB).getStringExtra("msg"));
+    }
+
+    @Test
+    public void liveCheckShowsAnExpressionErrorWithoutTheDialog() throws Exception {
+        collect("face", "alice", photo(ALICE, -1));
+        LiveFaceRecognitionActivity activity = launch(LiveFaceRecognitionActivity.class, new Intent().putExtra("face1", "alice"));
+        activity.findViewById(R.id.ic_cam_icon).performClick();
+        shoot(activity, photo(ALICE, 3));
+        assertEquals("Please upload files", awaitText(activity, R.id.expression));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private Intent liveResult(Intent secondStep, int person) throws Exception {
