@@ -13,6 +13,7 @@ public class AppController extends Application {
     private static AppController appController;//main instance of an application
     Bundle bundle = new Bundle();//Bundle to store the app data temporarily
     public static final String PREFERENCES_NAME="PMA";
+    public static final int MAX_RETRIES = 3;//a 502 bad gateway is retried at most this many times
 
     public static AppController getAppController() {
         return appController;

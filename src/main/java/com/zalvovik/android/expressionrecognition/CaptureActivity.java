@@ -158,6 +158,7 @@ public class CaptureActivity extends AppCompatActivity {
                     filephoto.delete();
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
+                    return;//there is no file for the camera to write to
                 }
                 // The authority must match the FileProvider declared for this package.
                 mImageUri = FileProvider.getUriForFile(getApplicationContext(), AppController.getAppController().getPackageName() + ".my.package.name.provider", filephoto);
@@ -211,9 +212,10 @@ public class CaptureActivity extends AppCompatActivity {
             // before sending.
             encodedBytes = Base64.encodeToString(b, Base64.DEFAULT);//encoded string of the image
             imageView.setImageBitmap(imageRotate);//set the bitmap to image view
+            filephoto.delete();//the photo is encoded, so the full-size file is not kept
 
         } catch (Exception e) {
-
+            Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -224,6 +226,9 @@ public class CaptureActivity extends AppCompatActivity {
             this.expression.setVisibility(View.GONE);
             // Must finish before the task starts, because doInBackground reads encodedBytes.
             grabImage(this.image);//set the image
+            if (encodedBytes == null) {
+                return;//no photo could be loaded, so nothing is sent
+            }
             MyAsyncTask runner = new MyAsyncTask();//asynctask for prediction of the captured image
             runner.execute();
         } else {
@@ -233,6 +238,7 @@ public class CaptureActivity extends AppCompatActivity {
 
     //asynctask for prediction of the captured image
     private class MyAsyncTask extends AsyncTask<String, Integer, String> {
+        int retries = 0;//502 retries made before this task
 
         @Override
         protected void onPreExecute() {
@@ -280,13 +286,16 @@ public class CaptureActivity extends AppCompatActivity {
                 if (loadingDialog != null && loadingDialog.isShowing())
                     loadingDialog.dismiss();//not to show the dialog
             } catch (Exception e) {
-                // A 502 from the last request retries with a new task, because an AsyncTask
-                // instance can run only once. Any other failure opens the error screen. statusLine
-                // is still 0 if no response ever arrived.
-                if (statusLine != 0 && statusLine == 502) {//if 502 bad gateway checking
+                // A 502 from the last request retries, a few times, with a new task, because an
+                // AsyncTask instance can run only once. Any other failure opens the error screen.
+                // statusLine is 0 if the last request got no response.
+                if (statusLine != 0 && statusLine == 502 && retries < AppController.MAX_RETRIES) {//if 502 bad gateway checking
                     MyAsyncTask runner = new MyAsyncTask();//recursive asynctask
+                    runner.retries = retries + 1;
                     runner.execute();
                 } else {
+                    if (loadingDialog != null && loadingDialog.isShowing())
+                        loadingDialog.dismiss();//not to show the dialog
                     AppController.handleOnFailure();
                 }
             }
@@ -300,13 +309,14 @@ public class CaptureActivity extends AppCompatActivity {
             // type must be non-null. Any value other than "face", including "expression", uses the
             // expression API.
             if (type.contentEquals("face")) {//checking for face api url
-                // The port number is appended directly to the resource base URL.
-                httppost = new HttpPost(AppController.getFaceAPIURL() + portNumber);
+                // The port number is appended, percent-encoded, to the resource base URL.
+                httppost = new HttpPost(AppController.getFaceAPIURL() + Uri.encode(portNumber));
             } else {
-                httppost = new HttpPost(AppController.getExpressionAPIURL() + portNumber);
+                httppost = new HttpPost(AppController.getExpressionAPIURL() + Uri.encode(portNumber));
             }//checking for expression api url
 
             String responseText = null;
+            statusLine = 0;//no response yet
             // Building post parameters
             // key and value pair
             try {
@@ -325,13 +335,13 @@ public class CaptureActivity extends AppCompatActivity {
                 HttpResponse response = httpclient.execute(httppost);
                 HttpEntity rp = response.getEntity();
                 responseText = EntityUtils.toString(rp);
-                // Read only after the body. If execute throws, statusLine keeps the value from the
-                // previous request.
+                // Read only after the body. If execute throws, statusLine stays 0.
                 statusLine = response.getStatusLine().getStatusCode();// to get the status code of the http
 
             } catch (Exception e) {
 
             }
+            httpclient.getConnectionManager().shutdown();
 
             return responseText;
 

@@ -147,6 +147,7 @@ public class DataCollectionActivity extends AppCompatActivity {
                     filephoto.delete();
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
+                    return;//there is no file for the camera to write to
                 }
                 mImageUri = FileProvider.getUriForFile(getApplicationContext(), AppController.getAppController().getPackageName() + ".my.package.name.provider", filephoto);
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -168,6 +169,7 @@ public class DataCollectionActivity extends AppCompatActivity {
             scaled.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayBitmapStream);
             encodedBytes = Base64.encodeToString(byteArrayBitmapStream.toByteArray(), Base64.DEFAULT);
             imageView.setImageBitmap(imageRotate);
+            filephoto.delete();//the photo is encoded, so the full-size file is not kept
             submit.setEnabled(true);
             submit.setTextColor(Color.parseColor("#ffffff"));
             submit.setBackgroundResource(R.drawable.color_accent_rounded_rectangle);
@@ -225,6 +227,7 @@ public class DataCollectionActivity extends AppCompatActivity {
 
     //asynctask to upload the labelled photo
     private class MyAsyncTask extends AsyncTask<String, Integer, String> {
+        int retries = 0;//502 retries made before this task
 
         @Override
         protected void onPreExecute() {
@@ -250,10 +253,12 @@ public class DataCollectionActivity extends AppCompatActivity {
                 if (loadingDialog != null && loadingDialog.isShowing())
                     loadingDialog.dismiss();
             } catch (Exception e) {
-                if (statusLine == 502) {//if 502 bad gateway checking
+                if (statusLine == 502 && retries < AppController.MAX_RETRIES) {//if 502 bad gateway checking
                     MyAsyncTask runner = new MyAsyncTask();
+                    runner.retries = retries + 1;
                     runner.execute();
                 } else {
+                    loadingDialog.dismiss();
                     AppController.handleOnFailure();
                 }
             }
@@ -261,8 +266,9 @@ public class DataCollectionActivity extends AppCompatActivity {
 
         public String postData(String name) {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost(AppController.getDataCollectionAPIURL() + portNumber);
+            HttpPost httppost = new HttpPost(AppController.getDataCollectionAPIURL() + Uri.encode(portNumber));
             String responseText = null;
+            statusLine = 0;//no response yet
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
                 nameValuePairs.add(new BasicNameValuePair("hashkey", encodedBytes.replace("\n", "")));
@@ -276,6 +282,7 @@ public class DataCollectionActivity extends AppCompatActivity {
                 statusLine = response.getStatusLine().getStatusCode();
             } catch (IOException e) {
             }
+            httpclient.getConnectionManager().shutdown();
             return responseText;
         }
     }

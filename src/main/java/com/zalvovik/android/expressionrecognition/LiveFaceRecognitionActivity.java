@@ -96,10 +96,16 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
 
         face1 = getIntent().getStringExtra("face1");
 
+        // The camera app may outlive this activity, so the photo's file and URI come back here.
+        if (savedInstanceState != null) {
+            filephoto = (File) savedInstanceState.getSerializable("filephoto");
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
+
         if(face1 != null){
             // exp1 is picked uniformly from the seven labels and is the expression the user must
-            // show in the second capture.
-            exp1 = labels[new Random().nextInt(labels.length)];
+            // show in the second capture. A recreated screen keeps the one it asked for.
+            exp1 = savedInstanceState != null ? savedInstanceState.getString("exp1") : labels[new Random().nextInt(labels.length)];
             randomExpression.setVisibility(View.VISIBLE);
             captureButton.setVisibility(View.GONE);
             randomExpression.append(exp1);
@@ -178,6 +184,14 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("filephoto", filephoto);
+        outState.putParcelable("mImageUri", mImageUri);
+        outState.putString("exp1", exp1);
+    }
+
     public void requestPermissions(){
         ActivityCompat.requestPermissions(LiveFaceRecognitionActivity.this,
                 permissions,
@@ -215,6 +229,7 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(),
                             "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 // The authority string must match the FileProvider authority declared for this
                 // app, or getUriForFile throws IllegalArgumentException.
@@ -267,7 +282,10 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
             // sending the string as the hashkey field.
             encodedBytes = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
             imageView.setImageBitmap(imageRotate);
+            // The photo is encoded, so the full-size file is not kept.
+            filephoto.delete();
         } catch (Exception e) {
+            Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -280,6 +298,10 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
                 expression.setVisibility(View.GONE);
                 image.setVisibility(View.VISIBLE);
                 grabImage(image);
+                // A photo that could not be loaded is not sent.
+                if (encodedBytes == null) {
+                    return;
+                }
                 // A null face1 means this is the first capture, sent for identity only.
                 if(face1 == null) {
                     FaceAsyncTask runner = new FaceAsyncTask();
@@ -304,6 +326,7 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
      * or no face.
      */
     private class FaceAsyncTask extends AsyncTask<String, Integer, String> {
+        int retries = 0;//502 retries made before this task
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -408,19 +431,21 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
                 }
             } catch(Exception e) {
                 // This catch also receives null or unparsable responses. statusLine is shared with
-                // ExpAsyncTask and keeps the last status either task received. It stays 0 only if
-                // no response has arrived yet. A 502 starts a fresh task each time, with no limit
-                // on retries.
+                // ExpAsyncTask; postData resets it, so it is 0 if the last request got no response.
+                // A 502 starts a fresh task, up to AppController.MAX_RETRIES times.
                 if(statusLine != 0) {
-                    if(statusLine == 502) {
+                    if(statusLine == 502 && retries < AppController.MAX_RETRIES) {
                         FaceAsyncTask runner = new FaceAsyncTask();
+                        runner.retries = retries + 1;
                         runner.execute();
                     }
                     else {
+                        loadingDialog.dismiss();
                         AppController.handleOnFailure();
                     }
                 }
                 else {
+                    loadingDialog.dismiss();
                     AppController.handleOnFailure();
                 }
 
@@ -429,12 +454,13 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
 
         /**
          * Sends the Base64 image as "hashkey" and portNumber as "user_id". It returns null if the
-         * request throws, and statusLine is updated only when a response is received.
+         * request throws, and statusLine is then 0.
          */
         public String postData(String encodedString) {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost(AppController.getFaceAPIURL() + portNumber);
+            HttpPost httppost = new HttpPost(AppController.getFaceAPIURL() + Uri.encode(portNumber));
             String responseText = null;
+            statusLine = 0;
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 encodedString = encodedString.replace("\n", "");
@@ -448,6 +474,7 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
             }
+            httpclient.getConnectionManager().shutdown();
             return responseText;
         }
     }
@@ -457,6 +484,7 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
      * face2, exp1 and the returned expression.
      */
     private class ExpAsyncTask extends AsyncTask<String, Integer, String> {
+        int retries = 0;//502 retries made before this task
         @Override
         protected String doInBackground(String... params) {
 
@@ -510,15 +538,18 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
                 }
             } catch(Exception e) {
                 if(statusLine != 0) {
-                    if(statusLine == 502) {
+                    if(statusLine == 502 && retries < AppController.MAX_RETRIES) {
                         ExpAsyncTask runner = new ExpAsyncTask();
+                        runner.retries = retries + 1;
                         runner.execute();
                     }
                     else {
+                        loadingDialog.dismiss();
                         AppController.handleOnFailure();
                     }
                 }
                 else {
+                    loadingDialog.dismiss();
                     AppController.handleOnFailure();
                 }
             }
@@ -530,8 +561,9 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
          */
         public String postData(String encodedString) {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost(AppController.getExpressionAPIURL() + portNumber);
+            HttpPost httppost = new HttpPost(AppController.getExpressionAPIURL() + Uri.encode(portNumber));
             String responseText = null;
+            statusLine = 0;
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 encodedString = encodedString.replace("\n", "");
@@ -545,6 +577,7 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
             }
+            httpclient.getConnectionManager().shutdown();
             return responseText;
         }
     }

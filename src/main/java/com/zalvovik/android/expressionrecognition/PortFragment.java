@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -69,11 +70,11 @@ public class PortFragment extends Fragment {
             public void onClick(View v) {
 
                 portNumber = portEditText.getText().toString();
-                // Empty input shows a dialog and sends nothing. Input of only spaces passes this
-                // check but becomes an empty ID once spaces are stripped.
-                if (portNumber.length() != 0) {
-                    // The dialog is dismissed only on a rejected ID. On success the screen is left
-                    // with the dialog still up.
+                // Empty input, or only spaces, which are stripped from the ID, shows a dialog and
+                // sends nothing.
+                if (portNumber.replace(" ", "").length() != 0) {
+                    // The dialog is dismissed on a rejected ID or a failure. On success the screen
+                    // is left with the dialog still up.
                     ShowLoadingMessage(true);
                     MyAsyncTask runner = new MyAsyncTask();
                     runner.execute(portNumber);
@@ -100,6 +101,7 @@ public class PortFragment extends Fragment {
     //ASYNC TASK
     private class MyAsyncTask extends AsyncTask<String, Integer, String>
     {
+        int retries = 0;//502 retries made before this task
 
         @Override
         protected String doInBackground(String... params) {
@@ -133,29 +135,32 @@ public class PortFragment extends Fragment {
                     Utils.ShowMessageBox(b, "Invalid", "Please enter valid Group ID");
                 }
             } catch (Exception e) {
-                // a 502 from the server is retried, anything else is a failure
-                if (statusLine != 0 && statusLine == 502) {
-                    // statusLine keeps the code of the last completed response and is never reset,
-                    // so 0 means no response yet.
+                // a 502 from the server is retried a few times, anything else is a failure
+                if (statusLine != 0 && statusLine == 502 && retries < AppController.MAX_RETRIES) {
+                    // postData resets statusLine before each request, so 0 means no response.
                     MyAsyncTask runner = new MyAsyncTask();
+                    runner.retries = retries + 1;
                     runner.execute();
                 } else {
+                    ShowLoadingMessage(false);
                     AppController.handleOnFailure();
                 }
             }
         }
 
         /**
-         * Returns the body whatever the status code. It returns null when the request throws, and
-         * onPostExecute then falls into its catch.
+         * Returns the body whatever the status code, except a 502's. It returns null for a 502 or
+         * when the request throws, and onPostExecute then falls into its catch.
          */
         public String postData(String portNumber) {
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost;
-            // The normalized ID is sent twice, appended to the URL and as the user_id form field.
-            httppost = new HttpPost(AppController.getPortAPIURL() + portNumber.toLowerCase().replace(" ", ""));
+            // The normalized ID is sent twice, appended to the URL (percent-encoded) and as the
+            // user_id form field.
+            httppost = new HttpPost(AppController.getPortAPIURL() + Uri.encode(portNumber.toLowerCase().replace(" ", "")));
             String responseText = null;
+            statusLine = 0;
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
                 nameValuePairs.add(new BasicNameValuePair("user_id", portNumber.toLowerCase().replace(" ", "")));
@@ -164,10 +169,14 @@ public class PortFragment extends Fragment {
                 HttpEntity rp = response.getEntity();
                 responseText = EntityUtils.toString(rp);
                 statusLine = response.getStatusLine().getStatusCode();
+                if (statusLine == 502) {
+                    responseText = null;//a bad gateway's page is no answer
+                }
 
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
             }
+            httpclient.getConnectionManager().shutdown();
             return responseText;
         }
     }

@@ -132,6 +132,12 @@ public class SequenceExpressionActivity extends Activity {
 
         loadingDialog = new ProgressDialog(this, R.style.MyAlertDialogStyle);
 
+        // The camera app may outlive this activity, so the photo's file and URI come back here.
+        if (savedInstanceState != null) {
+            filephoto = (File) savedInstanceState.getSerializable("filephoto");
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
+
         labels = new String[]{"ANGER", "DISGUST", "FEAR", "HAPPINESS", "NEUTRAL", "SADNESS", "SURPRISE"};
 
         new ChipCloud.Configure()
@@ -233,7 +239,7 @@ public class SequenceExpressionActivity extends Activity {
                 });
 
             } else {
-                btnSubmit.setEnabled(true);
+                btnSubmit.setEnabled(encodedBytes != null);
                 back.setVisibility(View.GONE);
                 btnSubmit.setVisibility(View.VISIBLE);
             }
@@ -306,6 +312,7 @@ public class SequenceExpressionActivity extends Activity {
                     filephoto.delete();
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 // The authority is the package name plus a fixed suffix. FileProvider resolves the
                 // file only under an authority with that exact name.
@@ -319,6 +326,13 @@ public class SequenceExpressionActivity extends Activity {
         }
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("filephoto", filephoto);
+        outState.putParcelable("mImageUri", mImageUri);
+    }
 
     /**
      * The file is created under ".temp" in the external storage root. createTempFile places random
@@ -377,6 +391,7 @@ public class SequenceExpressionActivity extends Activity {
                 editor.putString("encodedBytesWithoutScaling", encodedBytesWithoutScaling);
 
                 editor.commit();
+                filephoto.delete();//both copies are stored, so the photo file is not kept
             }
 
         } catch (Exception e) {
@@ -407,6 +422,7 @@ public class SequenceExpressionActivity extends Activity {
 
     //Api call for sending encoded picture to the server
     private class MyAsyncTask extends AsyncTask<String, Integer, String> {
+        int retries = 0;//502 retries made before this task
 
         @Override
         protected void onPreExecute() {
@@ -499,11 +515,14 @@ public class SequenceExpressionActivity extends Activity {
 
             } catch (Exception e) {
 
-                //Retry on a bad gateway response
-                if (statusLine != 0 && statusLine == 502) {
+                //Retry on a bad gateway response, a few times
+                if (statusLine != 0 && statusLine == 502 && retries < AppController.MAX_RETRIES) {
                     MyAsyncTask runner = new MyAsyncTask();
+                    runner.retries = retries + 1;
                     runner.execute();
                 } else {
+                    if (loadingDialog != null && loadingDialog.isShowing())
+                        loadingDialog.dismiss();
                     AppController.handleOnFailure();
                 }
             }
@@ -512,11 +531,12 @@ public class SequenceExpressionActivity extends Activity {
         public String postData(String encodedString) {
             // Create a new HttpClient and Post Header
             HttpClient httpclient = new DefaultHttpClient();
-            // portNumber is appended to the API URL and also sent as user_id. It is null when
-            // "portNumber" was never stored.
-            HttpPost httppost = new HttpPost(AppController.getExpressionAPIURL() + portNumber);
+            // portNumber is appended, percent-encoded, to the API URL and also sent as user_id. It
+            // is null when "portNumber" was never stored.
+            HttpPost httppost = new HttpPost(AppController.getExpressionAPIURL() + Uri.encode(portNumber));
 
             String responseText = null;
+            statusLine = 0;
 
             try {
                 // Add your data
@@ -531,8 +551,7 @@ public class SequenceExpressionActivity extends Activity {
                 HttpResponse response = httpclient.execute(httppost);
                 HttpEntity entity = response.getEntity();
                 responseText = EntityUtils.toString(entity);
-                // This is set only when a response arrives. After an IOException it keeps its
-                // earlier value.
+                // This is set only when a response arrives. After an IOException it stays 0.
                 statusLine = response.getStatusLine().getStatusCode();
 
             } catch (ClientProtocolException e) {
@@ -540,6 +559,7 @@ public class SequenceExpressionActivity extends Activity {
             } catch (IOException e) {
 
             }
+            httpclient.getConnectionManager().shutdown();
             // The result is null when the request failed. onPostExecute then fails to parse it.
             return responseText;
         }

@@ -181,6 +181,7 @@ public class SimilarFaceActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(),
                             "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 mImageUri = FileProvider.getUriForFile(
@@ -252,6 +253,8 @@ public class SimilarFaceActivity extends AppCompatActivity {
             scaled = Bitmap.createScaledBitmap(imageRotate, 256, 256, true);
             scaled.compress(Bitmap.CompressFormat.JPEG, 100, scaledBaoStream);
             encodedBytes = Base64.encodeToString(scaledBaoStream.toByteArray(), Base64.DEFAULT);
+            // Both copies are encoded, so the full-size photo file is not kept.
+            filephoto.delete();
             key = sharedpreferences.getString("hashkey_1", null);
             // With clearPreferences set, the photo becomes the reference and no request is made.
             // Without it and with no stored reference, the photo is neither stored nor sent.
@@ -311,6 +314,7 @@ public class SimilarFaceActivity extends AppCompatActivity {
      */
 
     private class MyAsyncTask extends AsyncTask<String, Integer, String>{
+        int retries = 0;//502 retries made before this task
 
         @Override
         protected void onPreExecute() {
@@ -369,12 +373,16 @@ public class SimilarFaceActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 // A null or non-JSON response ends up here. After an HTTP 502 the request is sent
-                // again with a new task, because an AsyncTask can run only once. The dialog stays
-                // shown during the retry.
-                if(statusLine != 0 && statusLine == 502){
+                // again, a few times, with a new task, because an AsyncTask can run only once. The
+                // dialog stays shown during the retry.
+                if(statusLine != 0 && statusLine == 502 && retries < AppController.MAX_RETRIES){
                     MyAsyncTask runner = new MyAsyncTask();
+                    runner.retries = retries + 1;
                     runner.execute();
                 }else {
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
+                    }
                     AppController.handleOnFailure();
                 }
             }
@@ -382,8 +390,9 @@ public class SimilarFaceActivity extends AppCompatActivity {
         public String postData(String hashkey1, String hashkey2, String portNumber) {
             // Create a new HttpClient and Post Header
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost(AppController.getSimilarFaceAPIURL() + portNumber);
+            HttpPost httppost = new HttpPost(AppController.getSimilarFaceAPIURL() + Uri.encode(portNumber));
             String responseText = null;
+            statusLine = 0;
             try {
                 // Add your data
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -397,12 +406,13 @@ public class SimilarFaceActivity extends AppCompatActivity {
                 HttpResponse response = httpclient.execute(httppost);
                 HttpEntity entity = response.getEntity();
                 responseText = EntityUtils.toString(entity);
-                // Read only after a response body arrives. On a protocol or IO failure this keeps
-                // the previous value and the method returns null.
+                // Read only after a response body arrives. On a protocol or IO failure this stays 0
+                // and the method returns null.
                 statusLine = response.getStatusLine().getStatusCode();
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
             }
+            httpclient.getConnectionManager().shutdown();
             return responseText;
         }
     }

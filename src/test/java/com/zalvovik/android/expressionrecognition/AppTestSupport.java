@@ -16,15 +16,23 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -51,12 +59,15 @@ public abstract class AppTestSupport {
     private static final Rect[] PEOPLE = {new Rect(0, 0, 100, 200), new Rect(0, 0, 200, 100), new Rect(100, 0, 200, 200)};
 
     Application app;
+    int port;
     RecognitionServer server;
+    HttpServer gateway;
 
     @Before
     public void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new RecognitionServer(Uri.parse(app.getString(R.string.FACE_API)).getPort(), "My Group");
+        port = Uri.parse(app.getString(R.string.FACE_API)).getPort();
+        server = new RecognitionServer(port, "My Group");
         app.getSharedPreferences("AIML", Context.MODE_PRIVATE).edit().putString("portNumber", "mygroup").commit();
         ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
         packageManager.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -75,6 +86,38 @@ public abstract class AppTestSupport {
     @After
     public void stopServer() {
         server.stop();
+        if (gateway != null) {
+            gateway.stop(0);
+        }
+    }
+
+    /**
+     * Puts a failing gateway in the API's place: the first `bad` requests to that API get a 502
+     * page, any other request gets `answer`, or a dropped connection when it is null. Returns the
+     * count of requests to that API.
+     */
+    AtomicInteger gateway(String api, int bad, String answer) throws IOException {
+        stopServer();
+        AtomicInteger requests = new AtomicInteger();
+        gateway = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        gateway.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            boolean failing = exchange.getRequestURI().getPath().startsWith("/" + api + "/") && requests.incrementAndGet() <= bad;
+            if (failing || answer != null) {
+                byte[] body = (failing ? "<html>502 Bad Gateway</html>" : answer).getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(failing ? 502 : 200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        gateway.start();
+        return requests;
+    }
+
+    /** Photos left in the camera's temporary folder. */
+    static int keptPhotos() {
+        String[] files = new File(Environment.getExternalStorageDirectory(), ".temp").list();
+        return files == null ? 0 : files.length;
     }
 
     static Bitmap photo(int person, int expression) {
@@ -99,12 +142,19 @@ public abstract class AppTestSupport {
 
     /** Plays the camera app: writes the photo where the activity asked, then returns RESULT_OK. */
     void shoot(Activity activity, Bitmap photo) throws Exception {
+        shadowOf(activity).receiveResult(develop(activity, photo), Activity.RESULT_OK, new Intent());
+    }
+
+    /** Writes the photo (none when null) where the activity asked the camera; returns the request. */
+    static Intent develop(Activity activity, Bitmap photo) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        if (photo != null) {
+            try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+                photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
         }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        return request.intent;
     }
 
     /** Lets the main looper run (AsyncTask results) until done holds. */

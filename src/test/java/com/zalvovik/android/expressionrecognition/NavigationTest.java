@@ -1,6 +1,7 @@
 package com.zalvovik.android.expressionrecognition;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import recognitionapi.RecognitionServer;
 
 public class NavigationTest extends AppTestSupport {
 
@@ -50,6 +56,42 @@ public class NavigationTest extends AppTestSupport {
         assertEquals("dashboard", next.getStringExtra("fragment"));
         assertEquals("mygroup", app.getSharedPreferences("AIML", Context.MODE_PRIVATE).getString("portNumber", null));
         assertTrue(home(next).getSupportFragmentManager().findFragmentById(R.id.container) instanceof DashboardFragment);
+    }
+
+    @Test
+    public void groupIdWithReservedCharactersIsSentWhole() throws Exception {
+        server.stop();
+        server = new RecognitionServer(port, "Team 50%");
+        HomeActivity activity = home(new Intent());
+        ((EditText) activity.findViewById(R.id.portNumber)).setText("Team 50%");
+        activity.findViewById(R.id.submit).performClick();
+        assertEquals("dashboard", awaitStarted(HomeActivity.class).getStringExtra("fragment"));
+        assertEquals("team50%", app.getSharedPreferences("AIML", Context.MODE_PRIVATE).getString("portNumber", null));
+        assertEquals("Please upload files", recognise("face", photo(ALICE, -1)));
+    }
+
+    @Test
+    public void groupIdCheckRetriesABadGatewayAFewTimes() throws Exception {
+        gateway("port", 1, "Success");
+        submitGroupId();
+        assertEquals("dashboard", awaitStarted(HomeActivity.class).getStringExtra("fragment"));
+
+        AtomicInteger requests = gateway("port", 1, null);
+        submitGroupId();
+        awaitStarted(ErrorScreen.class);
+        assertEquals(2, requests.get());
+
+        requests = gateway("port", 100, null);
+        submitGroupId();
+        awaitStarted(ErrorScreen.class);
+        assertEquals(1 + AppController.MAX_RETRIES, requests.get());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private void submitGroupId() {
+        HomeActivity activity = home(new Intent());
+        ((EditText) activity.findViewById(R.id.portNumber)).setText("My Group");
+        activity.findViewById(R.id.submit).performClick();
     }
 
     private static String latestMessage() {
@@ -97,10 +139,9 @@ public class NavigationTest extends AppTestSupport {
     @Test
     public void failedRequestOpensErrorScreenWhichLeadsToDashboard() throws Exception {
         server.stop();
-        HomeActivity activity = home(new Intent());
-        ((EditText) activity.findViewById(R.id.portNumber)).setText("My Group");
-        activity.findViewById(R.id.submit).performClick();
+        submitGroupId();
         Intent error = awaitStarted(ErrorScreen.class);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         launch(ErrorScreen.class, error).findViewById(R.id.back).performClick();
         Intent back = awaitStarted(HomeActivity.class);
