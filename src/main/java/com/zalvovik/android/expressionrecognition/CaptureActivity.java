@@ -33,6 +33,7 @@ import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -190,7 +191,7 @@ public class CaptureActivity extends AppCompatActivity {
         ContentResolver cr = this.getContentResolver();
         try {
             //get the captured image from the photo url
-            bitmap = android.provider.MediaStore.Images.Media
+            bitmap = MediaStore.Images.Media
                     .getBitmap(cr, mImageUri);
             ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
             ExifInterface exifObject = null;
@@ -199,9 +200,9 @@ public class CaptureActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Defaults to 0 when the tag is absent. The value is passed to rotateBitmap to turn
-            // the photo upright.
-            int orientation = exifObject.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            // Defaults to ORIENTATION_UNDEFINED when the tag is absent. The value is passed to
+            // rotateBitmap to turn the photo upright.
+            int orientation = exifObject.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             imageRotate = DataCollectionActivity.rotateBitmap(bitmap, orientation);//to upright the image
             // The upload uses a 256x256 copy, which does not keep the aspect ratio. The view shows
             // the full rotated image.
@@ -289,7 +290,7 @@ public class CaptureActivity extends AppCompatActivity {
                 // A 502 from the last request retries, a few times, with a new task, because an
                 // AsyncTask instance can run only once. Any other failure opens the error screen.
                 // statusLine is 0 if the last request got no response.
-                if (statusLine != 0 && statusLine == 502 && retries < AppController.MAX_RETRIES) {//if 502 bad gateway checking
+                if (statusLine != 0 && statusLine == HttpStatus.SC_BAD_GATEWAY && retries < AppController.MAX_RETRIES) {//if 502 bad gateway checking
                     MyAsyncTask runner = new MyAsyncTask();//recursive asynctask
                     runner.retries = retries + 1;
                     runner.execute();

@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -163,7 +164,7 @@ public class DataCollectionActivity extends AppCompatActivity {
         try {
             bitmap = MediaStore.Images.Media.getBitmap(cr, mImageUri);
             ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
-            int orientation = new ExifInterface(filephoto.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = new ExifInterface(filephoto.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             imageRotate = rotateBitmap(bitmap, orientation);//to upright the image
             scaled = Bitmap.createScaledBitmap(imageRotate, 256, 256, true);
             scaled.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayBitmapStream);
@@ -253,7 +254,7 @@ public class DataCollectionActivity extends AppCompatActivity {
                 if (loadingDialog != null && loadingDialog.isShowing())
                     loadingDialog.dismiss();
             } catch (Exception e) {
-                if (statusLine == 502 && retries < AppController.MAX_RETRIES) {//if 502 bad gateway checking
+                if (statusLine == HttpStatus.SC_BAD_GATEWAY && retries < AppController.MAX_RETRIES) {//if 502 bad gateway checking
                     MyAsyncTask runner = new MyAsyncTask();
                     runner.retries = retries + 1;
                     runner.execute();

@@ -33,6 +33,7 @@ import java.util.Random;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -219,7 +220,7 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // This extra asks the camera app to close after one shot instead of staying open for
             // more.
-            cameraIntent.putExtra("android.intent.extra.finishOnCompletion", true);
+            cameraIntent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, true);
             if (cameraIntent.resolveActivity(getPackageManager()) != null) {
                 try {
                     filephoto = createTemporaryFile("picture", ".jpg");
@@ -434,7 +435,7 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
                 // ExpAsyncTask; postData resets it, so it is 0 if the last request got no response.
                 // A 502 starts a fresh task, up to AppController.MAX_RETRIES times.
                 if(statusLine != 0) {
-                    if(statusLine == 502 && retries < AppController.MAX_RETRIES) {
+                    if(statusLine == HttpStatus.SC_BAD_GATEWAY && retries < AppController.MAX_RETRIES) {
                         FaceAsyncTask runner = new FaceAsyncTask();
                         runner.retries = retries + 1;
                         runner.execute();
@@ -538,7 +539,7 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
                 }
             } catch(Exception e) {
                 if(statusLine != 0) {
-                    if(statusLine == 502 && retries < AppController.MAX_RETRIES) {
+                    if(statusLine == HttpStatus.SC_BAD_GATEWAY && retries < AppController.MAX_RETRIES) {
                         ExpAsyncTask runner = new ExpAsyncTask();
                         runner.retries = retries + 1;
                         runner.execute();

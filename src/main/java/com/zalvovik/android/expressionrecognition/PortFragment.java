@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -136,7 +137,7 @@ public class PortFragment extends Fragment {
                 }
             } catch (Exception e) {
                 // a 502 from the server is retried a few times, anything else is a failure
-                if (statusLine != 0 && statusLine == 502 && retries < AppController.MAX_RETRIES) {
+                if (statusLine != 0 && statusLine == HttpStatus.SC_BAD_GATEWAY && retries < AppController.MAX_RETRIES) {
                     // postData resets statusLine before each request, so 0 means no response.
                     MyAsyncTask runner = new MyAsyncTask();
                     runner.retries = retries + 1;
@@ -169,7 +170,7 @@ public class PortFragment extends Fragment {
                 HttpEntity rp = response.getEntity();
                 responseText = EntityUtils.toString(rp);
                 statusLine = response.getStatusLine().getStatusCode();
-                if (statusLine == 502) {
+                if (statusLine == HttpStatus.SC_BAD_GATEWAY) {
                     responseText = null;//a bad gateway's page is no answer
                 }
 

@@ -38,6 +38,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -194,7 +195,7 @@ public class SequenceExpressionActivity extends Activity {
             if (encodedBytes != null) {
                 // Only the full-size copy is shown on screen. Both copies are always written
                 // together in grabImage, so checking encodedBytes stands in for both.
-                byte[] array = Base64.decode(encodedBytesWithoutScaling, 0);
+                byte[] array = Base64.decode(encodedBytesWithoutScaling, Base64.DEFAULT);
                 Bitmap bmp = BitmapFactory.decodeByteArray(array, 0, array.length);
 
                 image.setImageBitmap(bmp);
@@ -369,14 +370,14 @@ public class SequenceExpressionActivity extends Activity {
                     e.printStackTrace();
                 }
 
-                // 0 is the default when the photo has no orientation tag.
-                int orientation = exifObject.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                // ORIENTATION_UNDEFINED is the default when the photo has no orientation tag.
+                int orientation = exifObject.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 imageRotate = DataCollectionActivity.rotateBitmap(bitmap, orientation);
                 imageRotate.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
                 imageView.setImageBitmap(imageRotate);
                 // The full-size copy is stored only for display when the activity is recreated.
-                String encodedBytesWithoutScaling = Base64.encodeToString(stream.toByteArray(), 0);
+                String encodedBytesWithoutScaling = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
 
                 ByteArrayOutputStream scaledStream = new ByteArrayOutputStream();
                 // Only this 256x256 copy is posted to the server. The aspect ratio is not kept, so
@@ -384,7 +385,7 @@ public class SequenceExpressionActivity extends Activity {
                 scaled = Bitmap.createScaledBitmap(imageRotate, 256, 256, true);
 
                 scaled.compress(Bitmap.CompressFormat.JPEG, 100, scaledStream);
-                encodedBytes = Base64.encodeToString(scaledStream.toByteArray(), 0);
+                encodedBytes = Base64.encodeToString(scaledStream.toByteArray(), Base64.DEFAULT);
 
                 editor = sharedpreferences.edit();
                 editor.putString("encodedBytes", encodedBytes);
@@ -516,7 +517,7 @@ public class SequenceExpressionActivity extends Activity {
             } catch (Exception e) {
 
                 //Retry on a bad gateway response, a few times
-                if (statusLine != 0 && statusLine == 502 && retries < AppController.MAX_RETRIES) {
+                if (statusLine != 0 && statusLine == HttpStatus.SC_BAD_GATEWAY && retries < AppController.MAX_RETRIES) {
                     MyAsyncTask runner = new MyAsyncTask();
                     runner.retries = retries + 1;
                     runner.execute();
@@ -541,7 +542,7 @@ public class SequenceExpressionActivity extends Activity {
             try {
                 // Add your data
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                // Base64 flag 0 (DEFAULT) puts a line break every 76 characters, so they are
+                // Base64.DEFAULT puts a line break every 76 characters, so they are
                 // stripped before the string goes into the form field.
                 nameValuePairs.add(new BasicNameValuePair("hashkey", encodedString.replace("\n", "")));
                 nameValuePairs.add(new BasicNameValuePair("user_id", portNumber));

@@ -35,6 +35,7 @@ import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -166,7 +167,7 @@ public class SimilarFaceActivity extends AppCompatActivity {
             requestPermissions();
         } else {
             Intent takePictureIntentCompat = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            takePictureIntentCompat.putExtra("android.intent.extra.finishOnCompletion", true);
+            takePictureIntentCompat.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, true);
             if (takePictureIntentCompat.resolveActivity(getPackageManager()) != null) {
 
                 try {
@@ -375,7 +376,7 @@ public class SimilarFaceActivity extends AppCompatActivity {
                 // A null or non-JSON response ends up here. After an HTTP 502 the request is sent
                 // again, a few times, with a new task, because an AsyncTask can run only once. The
                 // dialog stays shown during the retry.
-                if(statusLine != 0 && statusLine == 502 && retries < AppController.MAX_RETRIES){
+                if(statusLine != 0 && statusLine == HttpStatus.SC_BAD_GATEWAY && retries < AppController.MAX_RETRIES){
                     MyAsyncTask runner = new MyAsyncTask();
                     runner.retries = retries + 1;
                     runner.execute();
