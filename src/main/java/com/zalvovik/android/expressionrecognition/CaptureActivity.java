@@ -80,10 +80,10 @@ public class CaptureActivity extends AppCompatActivity {
         portNumber = preferences.getString("portNumber", portNumber);//get the port number of the user
         Intent intent = getIntent();
         type = intent.getStringExtra("type");//get the type of the screen from the dashboard
-        image = (ImageView) findViewById(R.id.picture);//image view of the captured image
-        back = (TextView) findViewById(R.id.back);//back button
-        captureButton = (TextView) findViewById(R.id.capture);//capture button
-        expression = (TextView) findViewById(R.id.expression);//prediction of the image
+        image = findViewById(R.id.picture);//image view of the captured image
+        back = findViewById(R.id.back);//back button
+        captureButton = findViewById(R.id.capture);//capture button
+        expression = findViewById(R.id.expression);//prediction of the image
         loadingDialog = new ProgressDialog(this, R.style.MyAlertDialogStyle);// to display the processing dialog
         centerView = findViewById(R.id.centerView);//view in the camera screen
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {//check for camera feature for the app

@@ -30,15 +30,15 @@ public class DashboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        faceRecog = (TextView) view.findViewById(R.id.face_recog);
-        expressionRecog = (TextView) view.findViewById(R.id.expression_recog);
-        sequenceExpression = (TextView) view.findViewById(R.id.sequence_expression);
-        similarExp = (TextView) view.findViewById(R.id.similar_expression);
-        liveFaceRecognition = (TextView) view.findViewById(R.id.live_face_recognition);
-        faceLayout = (RelativeLayout) view.findViewById(R.id.face_layout);
-        expressionLayout = (RelativeLayout) view.findViewById(R.id.expression_layout);
-        faceDataCollection = (TextView) view.findViewById(R.id.face_data_collection);
-        expressionDataCollection = (TextView) view.findViewById(R.id.expression_data_collection);
+        faceRecog = view.findViewById(R.id.face_recog);
+        expressionRecog = view.findViewById(R.id.expression_recog);
+        sequenceExpression = view.findViewById(R.id.sequence_expression);
+        similarExp = view.findViewById(R.id.similar_expression);
+        liveFaceRecognition = view.findViewById(R.id.live_face_recognition);
+        faceLayout = view.findViewById(R.id.face_layout);
+        expressionLayout = view.findViewById(R.id.expression_layout);
+        faceDataCollection = view.findViewById(R.id.face_data_collection);
+        expressionDataCollection = view.findViewById(R.id.expression_data_collection);
         // Arguments are optional. Without them, or with any other type, both layouts keep their
         // visibility from the layout file.
         if (getArguments() != null) {

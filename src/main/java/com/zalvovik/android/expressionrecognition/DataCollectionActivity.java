@@ -81,12 +81,12 @@ public class DataCollectionActivity extends AppCompatActivity {
         preferences = getApplicationContext().getSharedPreferences("AIML", Context.MODE_PRIVATE);
         portNumber = preferences.getString("portNumber", portNumber);
         type = getIntent().getStringExtra("type");
-        image = (ImageView) findViewById(R.id.picture);
-        label = (EditText) findViewById(R.id.label);
-        submit = (TextView) findViewById(R.id.submit);
-        captureButton = (TextView) findViewById(R.id.capture);
-        back = (TextView) findViewById(R.id.back);
-        result = (TextView) findViewById(R.id.result);
+        image = findViewById(R.id.picture);
+        label = findViewById(R.id.label);
+        submit = findViewById(R.id.submit);
+        captureButton = findViewById(R.id.capture);
+        back = findViewById(R.id.back);
+        result = findViewById(R.id.result);
         loadingDialog = new ProgressDialog(this, R.style.MyAlertDialogStyle);
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             sendTakePictureIntent();//to take the picture

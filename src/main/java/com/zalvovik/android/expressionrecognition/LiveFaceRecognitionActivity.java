@@ -81,12 +81,12 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
         portNumber = preferences.getString("portNumber", portNumber);
         type = getIntent().getStringExtra("type");
 
-        image = (ImageView) findViewById(R.id.picture);
-        randomExpression = (TextView) findViewById(R.id.random_exp);
+        image = findViewById(R.id.picture);
+        randomExpression = findViewById(R.id.random_exp);
         labels = new String[]{"ANGER", "DISGUST", "FEAR", "HAPPINESS", "NEUTRAL", "SADNESS", "SURPRISE"};
-        captureButton = (TextView) findViewById(R.id.capture);
-        expression = (TextView) findViewById(R.id.expression);
-        camIcon = (ImageView) findViewById(R.id.ic_cam_icon);
+        captureButton = findViewById(R.id.capture);
+        expression = findViewById(R.id.expression);
+        camIcon = findViewById(R.id.ic_cam_icon);
         loadingDialog = new ProgressDialog(this, R.style.MyAlertDialogStyle);
 
         // The thread policy allows network work on the UI thread. postData is called directly from

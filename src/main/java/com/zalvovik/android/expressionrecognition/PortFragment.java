@@ -52,8 +52,8 @@ public class PortFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_port, container, false);
 
         preferences = getActivity().getSharedPreferences("AIML", getActivity().MODE_PRIVATE);
-        portEditText = (EditText) view.findViewById(R.id.portNumber);
-        submit = (TextView) view.findViewById(R.id.submit);
+        portEditText = view.findViewById(R.id.portNumber);
+        submit = view.findViewById(R.id.submit);
 
         // The permissive policy lets disk and network calls made on this thread pass StrictMode
         // checks without a penalty.

@@ -31,11 +31,11 @@ public class ResultActivity extends Activity {
         msg1 = getIntent().getStringExtra("msg1");
         msg2 = getIntent().getStringExtra("msg2");
         flag = getIntent().getBooleanExtra("flag", false);
-        res = (TextView) findViewById(R.id.result);
-        back = (TextView) findViewById(R.id.back);
-        res1 = (TextView) findViewById(R.id.result1);
-        res2 = (TextView) findViewById(R.id.result2);
-        GifImageView gifImageView = (GifImageView) findViewById(R.id.gifImageView);
+        res = findViewById(R.id.result);
+        back = findViewById(R.id.back);
+        res1 = findViewById(R.id.result1);
+        res2 = findViewById(R.id.result2);
+        GifImageView gifImageView = findViewById(R.id.gifImageView);
 
         if (flag) {
             gifImageView.setImageResource(R.drawable.success);

@@ -105,16 +105,16 @@ public class SequenceExpressionActivity extends Activity {
         sharedpreferences = getApplicationContext().getSharedPreferences("AIML", MODE_PRIVATE);
 
         //Initializing widgets
-        btnSubmit = (TextView) findViewById(R.id.btnSubmit);
-        image = (ImageView) findViewById(R.id.picture);
-        camIcon = (ImageView) findViewById(R.id.ic_cam_icon);
-        circle = (ImageView) findViewById(R.id.circle);
-        stepText = (TextView) findViewById(R.id.stepText);
-        result = (TextView) findViewById(R.id.result);
-        retryMsg = (TextView) findViewById(R.id.retry_msg);
-        chipCloud = (ChipCloud) findViewById(R.id.chip_cloud);
-        sequenceLayout = (RelativeLayout) findViewById(R.id.sequence_layout);
-        back = (TextView) findViewById(R.id.back);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        image = findViewById(R.id.picture);
+        camIcon = findViewById(R.id.ic_cam_icon);
+        circle = findViewById(R.id.circle);
+        stepText = findViewById(R.id.stepText);
+        result = findViewById(R.id.result);
+        retryMsg = findViewById(R.id.retry_msg);
+        chipCloud = findViewById(R.id.chip_cloud);
+        sequenceLayout = findViewById(R.id.sequence_layout);
+        back = findViewById(R.id.back);
         centerView = findViewById(R.id.centerView);
 
         //Getting data from intent

@@ -75,16 +75,16 @@ public class SimilarFaceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_similarface);
-        image = (ImageView) findViewById(R.id.picture1);
-        image1 = (ImageView) findViewById(R.id.picture2);
-        firstImage = (ImageView) findViewById(R.id.picture);
+        image = findViewById(R.id.picture1);
+        image1 = findViewById(R.id.picture2);
+        firstImage = findViewById(R.id.picture);
         // Both images are kept in the "AIML" preferences so the reference photo outlives this
         // activity: "hashkey_1" holds the 256x256 JPEG and "hashkey" holds the full-size JPEG,
         // both Base64.
         sharedpreferences = getApplicationContext().getSharedPreferences("AIML", Context.MODE_PRIVATE);
         editor = sharedpreferences.edit();
-        captureButton = (TextView) findViewById(R.id.capture);
-        expression = (TextView) findViewById(R.id.expression);
+        captureButton = findViewById(R.id.capture);
+        expression = findViewById(R.id.expression);
 
         // True only when the activity was restarted from the "try again" button. The next photo
         // then replaces the stored reference instead of being compared with it.
@@ -96,7 +96,7 @@ public class SimilarFaceActivity extends AppCompatActivity {
         loadingDialog = new ProgressDialog(this, R.style.MyAlertDialogStyle);
 
         centerView = findViewById(R.id.centerView);
-        back = (TextView) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         // take a picture if this device has a camera, otherwise disable the capture button
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             // The camera opens as soon as the activity is created. No tap is needed for the first
