@@ -245,17 +245,15 @@ public class CaptureActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             // Showing progress dialog.
-            ProgressDialog progress = loadingDialog;
-            progress.setMessage("Processing...");
-            progress.show();
+            loadingDialog.setMessage("Processing...");
+            loadingDialog.show();
 
         }
 
         protected String doInBackground(String... arg0) {
 
             // Runs off the UI thread. The result is null when the request throws.
-            String s = postData(type, encodedBytes);//to run in background by posting the data of the image
-            return s;
+            return postData(type, encodedBytes);//to run in background by posting the data of the image
         }
 
         //to display the prediction results or the error results from the api response

@@ -338,8 +338,7 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            String result = postData(encodedBytes);
-            return result;
+            return postData(encodedBytes);
         }
 
         @Override
@@ -489,8 +488,7 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            String result = postData(encodedBytes);
-            return result;
+            return postData(encodedBytes);
         }
 
         @Override

@@ -108,8 +108,7 @@ public class PortFragment extends Fragment {
         protected String doInBackground(String... params) {
             // This reads the field rather than params, so the retry, which passes no arguments,
             // still posts the current ID.
-            String s = postData(portNumber);
-            return s;
+            return postData(portNumber);
         }
 
         @Override

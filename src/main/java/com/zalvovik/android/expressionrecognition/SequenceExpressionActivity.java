@@ -434,8 +434,7 @@ public class SequenceExpressionActivity extends Activity {
 
         @Override
         protected String doInBackground(String... params) {
-            String response = postData(encodedBytes);
-            return response;
+            return postData(encodedBytes);
         }
 
         @Override

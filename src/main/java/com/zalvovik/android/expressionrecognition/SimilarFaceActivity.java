@@ -160,10 +160,9 @@ public class SimilarFaceActivity extends AppCompatActivity {
      * ".temp" directory of the external storage.
      */
     private void sendTakePictureIntent() {
-        boolean isCameraOpenAllowed = isCameraOpenAllowed();
         // When a permission is missing, only the request is made. No picture is taken in this
         // call.
-        if (!isCameraOpenAllowed) {
+        if (!isCameraOpenAllowed()) {
             requestPermissions();
         } else {
             Intent takePictureIntentCompat = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -326,8 +325,7 @@ public class SimilarFaceActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String s = postData(key, encodedBytes, portNumber);
-            return s;
+            return postData(key, encodedBytes, portNumber);
         }
 
         @Override
