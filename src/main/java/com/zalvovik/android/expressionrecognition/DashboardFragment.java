@@ -75,11 +75,11 @@ public class DashboardFragment extends Fragment {
         sequenceExpression.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent expressionRecogIntent = new Intent(getActivity(), SequenceExpressionActivity.class);
+                Intent sequenceExpressionIntent = new Intent(getActivity(), SequenceExpressionActivity.class);
                 // The sequence, similar-face and data-collection screens get
                 // clearPreferences=true. The capture and live recognition screens get only a type.
-                expressionRecogIntent.putExtra("clearPreferences", true);
-                startActivity(expressionRecogIntent);
+                sequenceExpressionIntent.putExtra("clearPreferences", true);
+                startActivity(sequenceExpressionIntent);
             }
         });
 
@@ -105,22 +105,22 @@ public class DashboardFragment extends Fragment {
         faceDataCollection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent liveFaceRecogIntent = new Intent(getActivity(), DataCollectionActivity.class);
-                liveFaceRecogIntent.putExtra("clearPreferences", true);
+                Intent dataCollectionIntent = new Intent(getActivity(), DataCollectionActivity.class);
+                dataCollectionIntent.putExtra("clearPreferences", true);
                 // Both data-collection entries open the same activity, and only this extra
                 // differs.
-                liveFaceRecogIntent.putExtra("type", "face");
-                startActivity(liveFaceRecogIntent);
+                dataCollectionIntent.putExtra("type", "face");
+                startActivity(dataCollectionIntent);
             }
         });
 
         expressionDataCollection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent liveFaceRecogIntent = new Intent(getActivity(), DataCollectionActivity.class);
-                liveFaceRecogIntent.putExtra("clearPreferences", true);
-                liveFaceRecogIntent.putExtra("type", "expression");
-                startActivity(liveFaceRecogIntent);
+                Intent dataCollectionIntent = new Intent(getActivity(), DataCollectionActivity.class);
+                dataCollectionIntent.putExtra("clearPreferences", true);
+                dataCollectionIntent.putExtra("type", "expression");
+                startActivity(dataCollectionIntent);
             }
         });
 

@@ -378,9 +378,9 @@ public class LiveFaceRecognitionActivity extends AppCompatActivity {
                             face2 = null;
                         }
                         else {
-                            ExpAsyncTask asyncTask2 = new ExpAsyncTask();
-                            asyncTask2.postData(encodedBytes);
-                            asyncTask2.execute();
+                            ExpAsyncTask expAsyncTask = new ExpAsyncTask();
+                            expAsyncTask.postData(encodedBytes);
+                            expAsyncTask.execute();
                         }
                     }
                     else {

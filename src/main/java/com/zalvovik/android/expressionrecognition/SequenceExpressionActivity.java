@@ -461,13 +461,13 @@ public class SequenceExpressionActivity extends Activity {
                     // Three steps make up the flow. The third match goes to ResultActivity instead
                     // of another step.
                     if (stepCount == 3) {
-                        Intent dashboardIntent = new Intent(getApplicationContext(), ResultActivity.class);
-                        dashboardIntent.putExtra("type", "expression");
-                        dashboardIntent.putExtra("msg", "Congratulations !!");
-                        dashboardIntent.putExtra("msg1", "All Expressions matched");
-                        dashboardIntent.putExtra("flag", true);
-                        dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(dashboardIntent);
+                        Intent resultIntent = new Intent(getApplicationContext(), ResultActivity.class);
+                        resultIntent.putExtra("type", "expression");
+                        resultIntent.putExtra("msg", "Congratulations !!");
+                        resultIntent.putExtra("msg1", "All Expressions matched");
+                        resultIntent.putExtra("flag", true);
+                        resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(resultIntent);
                         finish();
                     } else {
                         // The next step relaunches this activity. The new stepCount is read back

@@ -144,12 +144,12 @@ public class SimilarFaceActivity extends AppCompatActivity {
         int cameraPermission = ContextCompat.checkSelfPermission(getApplicationContext(),
                 android.Manifest.permission.CAMERA);
 
-        int readPermission = ContextCompat.checkSelfPermission(getApplicationContext(),
+        int storagePermission = ContextCompat.checkSelfPermission(getApplicationContext(),
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // The camera opens only when both permissions are granted.
         if (cameraPermission == PackageManager.PERMISSION_GRANTED
-                && readPermission == PackageManager.PERMISSION_GRANTED) {
+                && storagePermission == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -165,9 +165,9 @@ public class SimilarFaceActivity extends AppCompatActivity {
         if (!isCameraOpenAllowed()) {
             requestPermissions();
         } else {
-            Intent takePictureIntentCompat = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            takePictureIntentCompat.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, true);
-            if (takePictureIntentCompat.resolveActivity(getPackageManager()) != null) {
+            Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            takePictureIntent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, true);
+            if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
 
                 try {
                     /*
@@ -189,9 +189,9 @@ public class SimilarFaceActivity extends AppCompatActivity {
                         AppController.getAppController().getPackageName()
                                 + ".my.package.name.provider", filephoto);
                 // Lets the camera app use the FileProvider URI passed as EXTRA_OUTPUT.
-                takePictureIntentCompat.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                takePictureIntentCompat.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-                startActivityForResult(takePictureIntentCompat, REQUEST_PICTURE_CAPTURE);
+                takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
+                startActivityForResult(takePictureIntent, REQUEST_PICTURE_CAPTURE);
             }
         }
     }
